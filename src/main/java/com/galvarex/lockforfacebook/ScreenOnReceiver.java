@@ -1,19 +1,8 @@
 package com.galvarex.lockforfacebook;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.util.Log;
-
-public class ScreenOnReceiver extends BroadcastReceiver {
-    private static final String TAG = "ScreenOnReceiver";
-
-
-    @Override
-    public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-            Log.v(TAG, "ACTION_SCREEN_ON");
-            SpyService.setUserPresentMode();
-        }
-    }
+/**
+ * Registered for ACTION_SCREEN_ON alone, it puts SpyService back in user-present mode, as
+ * UserPresenceReceiver does.
+ */
+public class ScreenOnReceiver extends UserPresenceReceiver {
 }
