@@ -26,15 +26,15 @@ public class SpyService extends IntentService {
     private static final int AUTO_LOCK_DELAY_MILLIS_MIN = 1300;
     private static int autoLockDelayMillis = AUTO_LOCK_DELAY_MILLIS_DEF;
     private static long unlockTime;
-    private static boolean unlockRequested = false;
+    private static volatile boolean unlockRequested = false;
     private static boolean reloadPreferences = false;
     private static boolean lockFacebook = false;
     private static boolean lockMessenger = false;
     private static boolean lockGroups = false;
     private static boolean lockPages = false;
     private static boolean lockSettings = false;
-    private static Mode mode = Mode.USER_PRESENT;
-    private static boolean enabled = false;
+    private static volatile Mode mode = Mode.USER_PRESENT;
+    private static volatile boolean enabled = false;
     private static boolean unlocked = false;
 
     public static final long DETECTOR_PERIOD = 300;
@@ -42,7 +42,7 @@ public class SpyService extends IntentService {
     public static final int DETECTOR_PERIOD_SCREEN_OFF = 5000;
     public static final int DETECTOR_PERIOD_CAUTION = 55;
 
-    private static long detectorPeriod = DETECTOR_PERIOD_USER_PRESENT;
+    private static volatile long detectorPeriod = DETECTOR_PERIOD_USER_PRESENT;
 
     private Timer timer;
 
@@ -91,6 +91,7 @@ public class SpyService extends IntentService {
         lockMessenger = sharedPref.getBoolean("lock_messenger", false);
         lockGroups = sharedPref.getBoolean("lock_groups", false);
         lockPages = sharedPref.getBoolean("lock_pages", false);
+        lockSettings = sharedPref.getBoolean("lock_settings", false);
 
     }
 
@@ -174,6 +175,7 @@ public class SpyService extends IntentService {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    timer.cancel();
                     running = false;
                     Log.d(TAG, "SpyService not running");
                 }

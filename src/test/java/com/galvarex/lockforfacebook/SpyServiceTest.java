@@ -126,6 +126,13 @@ public class SpyServiceTest {
     }
 
     @Test
+    public void chosenSettingsAppIsLocked() throws Exception {
+        startLocking("lock_settings");
+        inFront("com.android.settings", false);
+        assertNotNull(lockScreenWithin(3000));
+    }
+
+    @Test
     public void screenOffStopsChecksAndScreenOnResumesThem() throws Exception {
         startLocking("lock_messenger");
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
