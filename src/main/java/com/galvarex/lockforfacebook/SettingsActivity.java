@@ -22,7 +22,7 @@ public class SettingsActivity extends PreferenceActivity
         addPreferencesFromResource(R.xml.preferences);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         EditTextPreference autoLockDelay = (EditTextPreference) findPreference(AUTO_LOCK_DELAY);
-        autoLockDelay.setText(String.valueOf(sharedPref.getInt(AUTO_LOCK_DELAY, 1)));
+        autoLockDelay.setText(String.valueOf(sharedPref.getInt(AUTO_LOCK_DELAY, SpyService.AUTO_LOCK_DELAY_SECONDS_DEF)));
         autoLockDelay.setOnPreferenceChangeListener(this);
         sharedPref.registerOnSharedPreferenceChangeListener(this);
         startSpyService();

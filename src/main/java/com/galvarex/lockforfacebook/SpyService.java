@@ -21,7 +21,7 @@ import java.util.Timer;
  */
 public class SpyService extends IntentService {
     private static final String TAG = "SpyService";
-    private static final int AUTO_LOCK_DELAY_SECONDS_DEF = 1;
+    static final int AUTO_LOCK_DELAY_SECONDS_DEF = 1;
     private static final int AUTO_LOCK_DELAY_MILLIS_DEF = AUTO_LOCK_DELAY_SECONDS_DEF * 1000;
     private static final int AUTO_LOCK_DELAY_MILLIS_MIN = 1300;
     private static int autoLockDelayMillis = AUTO_LOCK_DELAY_MILLIS_DEF;
